@@ -10,6 +10,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Serializer;
+import org.apache.kafka.common.serialization.VoidSerializer;
 import org.apache.kafka.common.utils.Utils;
 
 import static org.apache.kafka.clients.producer.ProducerConfig.ACKS_CONFIG;
