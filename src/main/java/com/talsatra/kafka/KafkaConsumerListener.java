@@ -125,11 +125,16 @@ public class KafkaConsumerListener<T> implements Runnable {
 					}
 				} catch (Exception error) {
 					// Any error reconnects unless closing. Once closing, it is only logged and the
-					// loop ends.
+					// loop ends. A failed reconnect is logged, and the next poll, on the closed
+					// consumer, fails and reconnects again.
 					String msg = String.format(listenerName + " has failed with the error: %s", error.getMessage());
 					if (!isClosed.get()) {
 						log.error(msg, error);
-						reconnectConsumers();
+						try {
+							reconnectConsumers();
+						} catch (Exception reconnectError) {
+							log.error("Error during " + listenerName + " reconnection, will retry", reconnectError);
+						}
 					} else {
 						log.info(msg);
 					}

@@ -52,7 +52,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @EmbeddedKafka(kraft = true)
 class KafkaInAeSpringConfigTest {
 	private static final List<String> TOPICS = List.of("startup", "send", "broadcast", "queue", "partial", "retry",
-		"unparseable", "pause", "metrics");
+		"unparseable", "pause", "metrics", "reconnect");
 	private static String bootstrapServers;
 	private static AnnotationConfigApplicationContext context;
 	private static KafkaTopicManager topicManager;
@@ -311,6 +311,31 @@ class KafkaInAeSpringConfigTest {
 		assertEquals(10, calls.get());
 		assertEquals(List.of(List.of("poison")), recorder.deadLettered);
 		assertEquals(List.of("good"), recorder.batches.get(10));
+	}
+
+	@Test
+	void consumerKeepsReconnectingWhenRecreatingItFails() throws Exception {
+		send("reconnect", "a");
+		AtomicInteger consumersCreated = new AtomicInteger();
+		Recorder recorder = queueConsumer("reconnect", 10, new Recorder() {
+			@Override
+			public int getNumberOfRecordsToProcess(List<ConsumerRecord<Void, byte[]>> records) {
+				if (consumersCreated.get() == 1) {
+					throw new RuntimeException("processing error");
+				}
+				return records.size();
+			}
+
+			@Override
+			public void overrideConsumerProperties(Properties consumerProperties) {
+				// the first consumer is created; recreating it after the processing error fails once
+				if (consumersCreated.incrementAndGet() == 2) {
+					throw new RuntimeException("broker unreachable");
+				}
+			}
+		});
+		await(() -> recorder.processed().equals(List.of("a")));
+		assertEquals(3, consumersCreated.get());
 	}
 
 	@Test
