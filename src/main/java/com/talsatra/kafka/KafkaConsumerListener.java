@@ -103,12 +103,12 @@ public class KafkaConsumerListener<T> implements Runnable {
 	@Override
 	public void run() {
 		isRunning.set(true);
-		initializeListener();
-
-		//Making poll timeout shorter (1/3 of max allowed) so we send more heartbeats to kafka broker
-		final long taskPollTimeout = kafkaTopic.getPollTimeout() / 3;
-
 		try {
+			initializeListener();
+
+			//Making poll timeout shorter (1/3 of max allowed) so we send more heartbeats to kafka broker
+			final long taskPollTimeout = kafkaTopic.getPollTimeout() / 3;
+
 			while (!isClosed.get()) {
 				try {
 					List<ConsumerRecord<Void, byte[]>> records = singleTopicPartitionConsumer.poll(kafkaTopic.getPollTimeout());
@@ -141,7 +141,10 @@ public class KafkaConsumerListener<T> implements Runnable {
 				}
 			}
 		} finally {
-			consumer.close();
+			if (consumer != null) {
+				consumer.close();
+			}
+			handleMessages.shutdown();
 			isRunning.set(false);
 			log.info(listenerName + " has stopped");
 		}
