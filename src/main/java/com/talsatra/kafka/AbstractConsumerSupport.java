@@ -77,7 +77,7 @@ abstract class AbstractConsumerSupport<T> implements KafkaConsumerSupport<T> {
 	public int getPollTimeout() {
 		// 10000 ms. The listener polls with this value and waits on processing in slices of a
 		// third of it, 3333 ms.
-		return 10 * 1000;
+		return POLL_TIMEOUT_MS;
 	}
 
 	@Override
