@@ -7,7 +7,6 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.context.annotation.Bean;
@@ -28,7 +27,7 @@ public class KafkaInAeSpringConfig  {
         // null. An empty list yields an empty kafka.topic section.
         return ConfigFactory.parseMap(
             ImmutableMap.of("kafka",
-                ImmutableMap.of("topic", (Map) topicConfigurationList.stream().collect(
+                ImmutableMap.of("topic", topicConfigurationList.stream().collect(
                     Collectors.toMap(TopicConfiguration::getTopicName, TopicConfiguration::getTopicConfigurationMap))
                 )
             )
