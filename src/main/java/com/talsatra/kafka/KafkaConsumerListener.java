@@ -379,9 +379,9 @@ public class KafkaConsumerListener<T> implements Runnable {
 	/**
 	 * Backlog is end offset minus position, for example 150 - 120 = 30.
 	 */
-	private boolean recordNumQueued(SingleTopicPartitionConsumer consumer, ImmutableSet<TopicPartition> partitionSet, String topicName) {
+	private boolean recordNumQueued(SingleTopicPartitionConsumer singleTopicPartitionConsumer, ImmutableSet<TopicPartition> partitionSet, String topicName) {
 		long currentOffset = this.consumer.position(partitionSet.iterator().next());
-		long lastMessageOffset = this.consumer.endOffsets(partitionSet).get(consumer.getTopicPartition());
+		long lastMessageOffset = this.consumer.endOffsets(partitionSet).get(singleTopicPartitionConsumer.getTopicPartition());
 		long numMessagesQueued = lastMessageOffset - currentOffset;
 
 		metricsCollector.recordNumberInQueueMetric(numMessagesQueued, topicName);

@@ -8,9 +8,9 @@ import com.appiancorp.common.monitoring.Stopwatch;
 public interface KafkaMetricsCollector {
     /**
      * Increment the number of Kafka consumer recreations.
-     * @param topicPartition The partition the consumer has been recreated for.
+     * @param topicName The topic the consumer has been recreated for.
      */
-    void incrementConsumerRecreation(String topicPartition);
+    void incrementConsumerRecreation(String topicName);
 
     /**
      * Record the current latency.

@@ -144,7 +144,7 @@ class KafkaInAeSpringConfigTest {
 		}
 
 		@Override
-		public void incrementConsumerRecreation(String topicPartition) {
+		public void incrementConsumerRecreation(String topicName) {
 		}
 
 		@Override

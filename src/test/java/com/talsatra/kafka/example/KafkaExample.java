@@ -75,7 +75,7 @@ public class KafkaExample {
 		private final boolean print = Boolean.getBoolean("example.metrics");
 
 		@Override
-		public void incrementConsumerRecreation(String topicPartition) {
+		public void incrementConsumerRecreation(String topicName) {
 		}
 
 		@Override
